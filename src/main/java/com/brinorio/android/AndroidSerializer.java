@@ -382,6 +382,8 @@ public class AndroidSerializer {
 						Item item = viewInstance.getItem(((ObjectType)vt).getName(), uuid);
 						viewInstance.set(name, item);
 					}
+				} else if (vt instanceof QueryType) {
+					viewInstance.set(name, unbundleQuery(instance, args.getBundle(name)));
 				} else {
 					Object value = get(args, vt, name);
 					viewInstance.set(name, value);

@@ -161,6 +161,10 @@ public class ObjectType extends Type<Item> {
     return sortAttribute;
   }
 
+  public void setSortAttribute(String sortAttribute) {
+    this.sortAttribute = sortAttribute;
+  }
+
   @Override
   public String toString() {
     return getName();

@@ -1,0 +1,4 @@
+package com.brinorio.rhino.ui;
+
+public class GpsItem extends ViewItem {
+}

@@ -1,0 +1,4 @@
+package com.brinorio.rhino.ui;
+
+public class SingleChoiceRadioItem extends ViewItem {
+}

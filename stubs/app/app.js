@@ -1,0 +1,4 @@
+// Shared by all views.
+function countOf(type) {
+  return DB.getAll(type).size();
+}
