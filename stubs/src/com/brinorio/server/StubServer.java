@@ -2,7 +2,8 @@
 // 127.0.0.1 only, everything kept in memory). It registers devices for the enrollment keys it is
 // started with, answers the debug enrolment GET, keeps uploaded changes and attachments, returns
 // stored objects as updates and serves one application folder.
-// Alone: mvn -q compile exec:java -Dexec.mainClass=com.brinorio.server.StubServer -Dexec.args="PORT APP_DIR KEY..."
+// Alone: mvn -B -ntp -q compile exec:java@server -Dexec.mainClass=com.brinorio.server.StubServer \
+//   -Dexec.arguments=PORT,APP_DIR,KEY... (exec.arguments, not exec.args, which would reach the aapt run)
 package com.brinorio.server;
 
 import com.brinorio.Message;
@@ -170,7 +171,10 @@ public class StubServer {
 		return reply.build();
 	}
 
-	/** Without preregister a device is registered; preregister only tells the device its account. */
+	/**
+	 * Without preregister a device is registered; preregister only tells the device its account.
+	 * The user type is the sample application's one object type; no user object is stored.
+	 */
 	private Message.UserCredentials register(Message.RegisterUser register) {
 		long key = register.getEnrollmentKey();
 		Message.UserCredentials.Builder credentials = Message.UserCredentials.newBuilder();
@@ -182,7 +186,7 @@ public class StubServer {
 			long password = random.nextLong();
 			enrollments.put(id, password);
 			credentials.setEnrollmentId(id).setPassword(password).setUserId(randomId());
-			credentials.setUserName("User " + key).setUserType("user");
+			credentials.setUserName("User " + key).setUserType("person");
 		}
 		return credentials.build();
 	}

@@ -214,6 +214,10 @@ public class JavaScriptFragment extends Fragment {
 					@Override
 					public void run() {
 						busy = false;
+						if (callback == null) {
+							// The view was closed while the request ran.
+							return;
+						}
 						if (replyError != null) {
 							callback.onActionFailed(replyError);
 						} else if (replyCall != null) {

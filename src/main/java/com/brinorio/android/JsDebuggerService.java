@@ -20,7 +20,7 @@ public class JsDebuggerService extends Service {
 	}
 
 	private final IBinder binder = new LocalBinder();
-	private final List<Object> interfaces = new ArrayList<Object>();
+	final List<Object> interfaces = new ArrayList<Object>();
 
 	@Override
 	public IBinder onBind(Intent intent) {

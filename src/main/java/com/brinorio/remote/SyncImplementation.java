@@ -5,7 +5,7 @@ package com.brinorio.remote;
  * sync. clearTemporaryData forgets it, so the next sync downloads every object again.
  */
 public abstract class SyncImplementation implements SyncInterface {
-	protected static long updateId = 0;
+	protected static volatile long updateId = 0;
 	protected static volatile SyncResult latestResult = null;
 	protected static volatile boolean complete = false;
 

@@ -1,11 +1,12 @@
 package com.brinorio.rhino;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * An HTTP request a script asks for; its reply text goes to the script function named callback.
@@ -47,15 +48,8 @@ public class HttpCall implements Flow {
             }
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buffer = new byte[4096];
-                for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                    reply.write(buffer, 0, n);
-                }
-                in.close();
-            }
-            return callback == null ? null : new FunctionCall(callback, reply.toString("UTF-8"), status);
+            String reply = in == null ? "" : IOUtils.toString(in, "UTF-8");
+            return callback == null ? null : new FunctionCall(callback, reply, status);
         } finally {
             connection.disconnect();
         }

@@ -27,7 +27,7 @@ public class ApplicationSyncTest {
 	/** Installs the sample application from stubs/app under the tag. */
 	public static void installSample(Context context, String tag) throws IOException {
 		Message.ApplicationPackage.Builder pkg = Message.ApplicationPackage.newBuilder().setTag(tag);
-		for (File file : new File("stubs/app").listFiles()) {
+		for (File file : FileUtils.listFiles(new File("stubs/app"), null, false)) {
 			pkg.addFile(Message.ApplicationPackage.File.newBuilder().setName(file.getName())
 					.setData(ByteString.copyFrom(FileUtils.readFileToByteArray(file))));
 		}

@@ -4,9 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.brinorio.android.impl.AndroidSyncImplementationTest;
+import com.brinorio.server.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,9 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start command: the host's part of a run under Robolectric. It installs the sample
- * application, launches ViewActivity with the launcher intent, writes a screenshot and prints the
- * texts on screen. Run by the README's command (exec:java with the test class path).
+ * The start command: the host's part of a run under Robolectric. It enrolls with the server
+ * stand-in, whose sync installs the sample application, launches ViewActivity with the launcher
+ * intent, writes a screenshot and prints the texts on screen. Run by the README's command (exec:java with the test class path).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,9 +56,17 @@ public class Start {
 		printTexts(activity);
 	}
 
-	/** Until sync brings the application, the sample from stubs/app is installed directly. */
+	/**
+	 * Starts the server stand-in on 127.0.0.1 with stubs/app, hands EnrollService an enrollment URI
+	 * naming it and waits for the full sync it starts, which installs the application.
+	 */
 	void installApplication(Context context) throws Exception {
-		ApplicationSyncTest.installSample(context, "1");
+		StubServer server = new StubServer(0, new File("stubs/app"), 1234);
+		server.start();
+		String uri = server.getEnrollmentUri(1234);
+		System.out.println("Enrolling: " + uri);
+		System.out.println("Enrollment result: " + EnrollServiceTest.enroll(Uri.parse(uri)));
+		AndroidSyncImplementationTest.waitForSync();
 	}
 
 	ViewActivity launch() {

@@ -40,6 +40,10 @@ public class PicturePreview extends ImageView {
 				// shown as no picture
 			}
 		}
-		setImageBitmap(bitmap);
+		if (bitmap == null) {
+			setImageDrawable(null);
+		} else {
+			setImageBitmap(bitmap);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.brinorio.android.widgets;
 
+import android.graphics.Typeface;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -38,7 +39,7 @@ public class TableImpl extends LabeledWidget<TableItem> {
 		table.removeAllViews();
 		TableRow header = new TableRow(getContext());
 		for (Element column : getItem().getColumns()) {
-			addCell(header, column.getAttribute("label")).setTypeface(null, android.graphics.Typeface.BOLD);
+			addCell(header, column.getAttribute("label")).setTypeface(null, Typeface.BOLD);
 		}
 		table.addView(header);
 		for (Item object : ListStaticImpl.getObjects(this, getItem().getQuery(), scope)) {

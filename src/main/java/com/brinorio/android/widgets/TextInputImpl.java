@@ -45,7 +45,7 @@ public class TextInputImpl extends InputWidget<TextInputItem> {
 				if (!refreshing) {
 					try {
 						updateAndValidate();
-					} catch (ScriptError e) {
+					} catch (Exception e) {
 						environment.toastValidation(e.getMessage());
 					}
 				}
@@ -88,7 +88,7 @@ public class TextInputImpl extends InputWidget<TextInputItem> {
 	public void submitData(Evaluable scope) {
 		try {
 			update(scope);
-		} catch (ScriptError e) {
+		} catch (Exception e) {
 			devLog.error("Failed to submit " + getBinding(), e);
 		}
 	}

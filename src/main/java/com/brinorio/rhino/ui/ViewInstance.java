@@ -77,7 +77,11 @@ public class ViewInstance implements Evaluable {
 
     @Override
     public void evaluate(String path, Object value) throws ScriptError {
-        Evaluator.evaluate(this, path, value);
+        if (path.indexOf('.') < 0) {
+            setChecked(path, value);
+        } else {
+            Evaluator.evaluate(this, path, value);
+        }
     }
 
     @Override
@@ -93,15 +97,19 @@ public class ViewInstance implements Evaluable {
     /** Sets a variable, turning a script's value into the variable's type; a wrong one is an IllegalArgumentException. */
     @Override
     public void set(String name, Object value) {
-        Type<?> type = view.getVariableType(name);
-        if (type == null) {
-            throw new IllegalArgumentException("No variable `" + name + "` in " + view.getPath());
-        }
         try {
-            values.put(name, type.checkType(value));
+            setChecked(name, value);
         } catch (ScriptError e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
+    }
+
+    private void setChecked(String name, Object value) throws ScriptError {
+        Type<?> type = view.getVariableType(name);
+        if (type == null) {
+            throw new ScriptError("No variable `" + name + "` in " + view.getPath());
+        }
+        values.put(name, type.checkType(value));
     }
 
     @Override

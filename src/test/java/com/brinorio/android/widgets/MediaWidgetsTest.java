@@ -11,12 +11,14 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -149,6 +151,7 @@ public class MediaWidgetsTest {
 		UUID id = (UUID) view.evaluate("photo");
 		assertEquals(output.getPath(), new AndroidAttachmentCache(activity).getCachedAttachment(id, "jpg").getPath());
 		assertEquals(id + ".jpg", new AttachmentQueue(activity).list().get(0).getName());
+		assertTrue(((ImageView) widget("Photo").findViewById(R.id.form_picture_preview)).getDrawable() instanceof BitmapDrawable);
 
 		button("Code").performClick();
 		Intent scan = started();
@@ -164,6 +167,7 @@ public class MediaWidgetsTest {
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2024, 1, 29);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		// a date is midnight GMT of the day picked
 		assertEquals(1709164800000L, ((Date) view.evaluate("day")).getTime());
 
@@ -174,14 +178,23 @@ public class MediaWidgetsTest {
 			date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 			date.updateDate(2024, 1, 29);
 			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
 			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 			time.updateTime(13, 30);
 			time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
 		} finally {
 			TimeZone.setDefault(zone);
 		}
 		// a date and time is in the device's zone
 		assertEquals(1709164800000L + (11 * 60 + 30) * 60000L, ((Date) view.evaluate("moment")).getTime());
+	}
+
+	@Test
+	public void htmlAndApplicationImageAreShown() {
+		ViewGroup form = (ViewGroup) widget("Signature").getParent().getParent();
+		assertTrue(shadowOf((WebView) form.getChildAt(0)).getLastLoadDataWithBaseURL().data.startsWith("<p>Sign"));
+		assertEquals(16, ((BitmapDrawable) ((ImageView) form.getChildAt(1)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
