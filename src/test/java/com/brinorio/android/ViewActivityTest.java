@@ -273,4 +273,56 @@ public class ViewActivityTest {
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		assertTrue(service.interfaces.contains(main.getViewInstance().getDebug()));
 	}
+
+	/** Records what ViewActivity tells the window's progress bars. */
+	public static class ProgressActivity extends ViewActivity {
+		final List<String> calls = new ArrayList<String>();
+
+		@Override
+		public void setSupportProgress(int progress) {
+			calls.add("progress " + progress);
+		}
+
+		@Override
+		public void setSupportProgressBarVisibility(boolean visible) {
+			calls.add("bar " + visible);
+		}
+
+		@Override
+		public void setSupportProgressBarIndeterminateVisibility(boolean visible) {
+			calls.add("busy " + visible);
+		}
+	}
+
+	@Test
+	public void progressIsScaledAndOnlyChangesReachTheWindow() throws Exception {
+		install(context, "1");
+		ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
+		java.lang.reflect.Method update = ViewActivity.class.getDeclaredMethod("updateProgress", int.class);
+		update.setAccessible(true);
+		activity.calls.clear();
+		update.invoke(activity, 45);
+		update.invoke(activity, 45);
+		assertEquals(Arrays.asList("bar true", "progress 4500", "busy true"), activity.calls);
+		activity.calls.clear();
+		update.invoke(activity, -1);
+		update.invoke(activity, -2);
+		assertEquals(Arrays.asList("bar false", "progress 10000", "busy true", "bar false", "progress 10000", "busy false"),
+				activity.calls);
+	}
+
+	@Test
+	public void newerApplicationReloadsTheMainView() throws Exception {
+		install(context, "1");
+		ViewActivity main = start(new Intent(Intent.ACTION_MAIN)).get();
+		install(context, "2");
+		context.sendBroadcast(new Intent(com.brinorio.android.impl.AndroidSyncImplementation.PROGRESS_BROADCAST)
+				.setPackage(context.getPackageName()).putExtra(com.brinorio.android.impl.AndroidSyncImplementation.EXTRA_ACTION, 4)
+				.putExtra(com.brinorio.android.impl.AndroidSyncImplementation.EXTRA_STATE, 2)
+				.putExtra(com.brinorio.android.impl.AndroidSyncImplementation.EXTRA_SYNCED, true));
+		ShadowLooper.idleMainLooper();
+		assertEquals("The application was updated", ShadowToast.getTextOfLatestToast());
+		assertEquals("2", main.getApplicationInstance().getApplication().getTag());
+		assertEquals("People (0)", main.getTitle().toString());
+	}
 }
