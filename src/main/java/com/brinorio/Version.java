@@ -7,9 +7,6 @@ public class Version implements Comparable<Version> {
 	private final int[] parts;
 
 	public Version(String text) {
-		if (text == null) {
-			throw new IllegalArgumentException("No version");
-		}
 		String[] pieces = text.trim().split("\\.");
 		parts = new int[pieces.length];
 		try {

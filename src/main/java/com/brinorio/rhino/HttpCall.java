@@ -24,14 +24,6 @@ public class HttpCall implements Flow {
         this.callback = callback;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
-    public String getCallback() {
-        return callback;
-    }
-
     /**
      * Sends the request (blocking; call off the main thread) and returns the callback call with
      * the reply text and the status code, or null when there is no callback.

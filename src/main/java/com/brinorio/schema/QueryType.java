@@ -17,10 +17,6 @@ public class QueryType extends Type<Query> {
     return new QueryType(objectType);
   }
 
-  public ObjectType getObjectType() {
-    return objectType;
-  }
-
   @Override
   public String toString() {
     return "query " + objectType;

@@ -81,7 +81,7 @@ public abstract class Type<T> {
     }
     List<ValidationError> errors = new ArrayList<ValidationError>();
     if (!valid) {
-      errors.add(new ValidationError(ValidationError.ValidationType.INVALID));
+      errors.add(new ValidationError(ValidationError.ValidationType.INVALID, "Invalid value"));
     }
     return errors;
   }

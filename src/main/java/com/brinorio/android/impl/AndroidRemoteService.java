@@ -48,8 +48,15 @@ public class AndroidRemoteService implements RemoteService {
 		ByteArrayEntity entity = new ByteArrayEntity(request.build().toByteArray());
 		entity.setContentType("application/x-protobuf");
 		post.setEntity(entity);
-		HttpResponse response = new DefaultHttpClient().execute(post);
-		byte[] body = EntityUtils.toByteArray(response.getEntity());
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpResponse response;
+		byte[] body;
+		try {
+			response = client.execute(post);
+			body = EntityUtils.toByteArray(response.getEntity());
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		int status = response.getStatusLine().getStatusCode();
 		if (status != 200) {
 			throw new HttpException(status, response.getStatusLine().getReasonPhrase());

@@ -8,10 +8,6 @@ import android.widget.LinearLayout;
  * A LinearLayout that turns red while its widget fails validation.
  */
 public class ValidationLinearLayout extends LinearLayout {
-	public ValidationLinearLayout(Context context) {
-		super(context);
-	}
-
 	public ValidationLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -1,6 +1,5 @@
 package com.brinorio.android.widgets;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -45,7 +44,6 @@ public class RadioBoxImpl extends ChoiceWidget<SingleChoiceRadioItem> {
 			group.removeAllViews();
 			for (String label : labels) {
 				RadioButton button = new RadioButton(getContext());
-				button.setId(View.generateViewId());
 				button.setText(label);
 				group.addView(button);
 			}

@@ -37,7 +37,10 @@ public class SelectBoxImpl<I extends ViewItem> extends ChoiceWidget<I> {
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				changed();
+				// The empty entry shown for a value that is not an option leaves the binding alone.
+				if (position > 0 || indexOf(getScope().evaluate(getBinding())) >= 0) {
+					changed();
+				}
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
