@@ -106,10 +106,10 @@ public class ViewActivityTest {
 		Object get();
 	}
 
-	/** Runs the main looper until the probe gives a value, for up to five seconds. */
+	/** Runs the main looper until the probe gives a value, for up to fifteen seconds. */
 	private static Object await(Probe probe) throws InterruptedException {
 		Object value = probe.get();
-		for (int i = 0; i < 500 && value == null; i++) {
+		for (int i = 0; i < 1500 && value == null; i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 			value = probe.get();

@@ -51,6 +51,8 @@ public class AndroidSyncImplementationTest {
 			Thread.sleep(50);
 		}
 		assertFalse("sync still busy", AndroidSyncImplementation.getState().isBusy());
+		// The finished broadcast follows the end of the sync's busy state.
+		Thread.sleep(50);
 		ShadowLooper.idleMainLooper();
 	}
 
