@@ -2,7 +2,6 @@ package com.brinorio.android.widgets;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 import com.brinorio.Evaluable;
 import com.brinorio.UUID;
 import com.brinorio.android.AndroidAttachmentCache;
+import com.brinorio.android.AttachmentProvider;
 import com.brinorio.android.AttachmentQueue;
 import com.brinorio.android.Env;
 import com.brinorio.android.R;
@@ -53,7 +53,8 @@ public class PictureImpl extends InputWidget<PictureItem> {
 			UUID id = UUID.create();
 			File file = new AndroidAttachmentCache(activity).getCachedAttachment(id, PicturePreview.EXTENSION);
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, AttachmentProvider.getUri(file));
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			// The id comes back with the result, even if this activity was recreated meanwhile.
 			Bundle extra = new Bundle();
 			extra.putString("id", id.toString());

@@ -37,6 +37,7 @@ import com.brinorio.rhino.ui.ViewInstance;
 import com.google.protobuf.ByteString;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -146,10 +147,12 @@ public class MediaWidgetsTest {
 		Intent camera = started();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		FileUtils.writeByteArrayToFile(new File(output.getPath()), FileUtils.readFileToByteArray(new File("stubs/app/placeholder.png")));
+		OutputStream out = activity.getContentResolver().openOutputStream(output);
+		out.write(FileUtils.readFileToByteArray(new File("stubs/app/placeholder.png")));
+		out.close();
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		UUID id = (UUID) view.evaluate("photo");
-		assertEquals(output.getPath(), new AndroidAttachmentCache(activity).getCachedAttachment(id, "jpg").getPath());
+		assertEquals(output.getLastPathSegment(), new AndroidAttachmentCache(activity).getCachedAttachment(id, "jpg").getName());
 		assertEquals(id + ".jpg", new AttachmentQueue(activity).list().get(0).getName());
 		assertTrue(((ImageView) widget("Photo").findViewById(R.id.form_picture_preview)).getDrawable() instanceof BitmapDrawable);
 
