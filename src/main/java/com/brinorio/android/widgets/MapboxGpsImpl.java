@@ -1,8 +1,10 @@
 package com.brinorio.android.widgets;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.brinorio.android.R;
@@ -56,7 +58,11 @@ public class MapboxGpsImpl extends ValueWidget<GpsItem> {
 				manager.requestLocationUpdates(provider, 1000, 0, listener);
 			}
 		} catch (SecurityException e) {
+			// Asked for once denied; the next press listens.
 			devLog.error("No permission for the location", e);
+			if (Build.VERSION.SDK_INT >= 23) {
+				activity.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+			}
 		}
 	}
 
