@@ -3,10 +3,14 @@ package com.brinorio;
 import com.brinorio.schema.Type;
 import com.brinorio.schema.Variable;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Dotted paths ("person.name") through Evaluables and through their types.
  */
 public class Evaluator {
+	private static final Pattern EXPRESSION = Pattern.compile("\\{([^}]+)\\}");
 
 	/** The value at path; null when a step before the last is null or not an Evaluable. */
 	public static Object evaluate(Evaluable scope, String path) {
@@ -45,6 +49,24 @@ public class Evaluator {
 			type = variable == null ? null : variable.getType();
 		}
 		return variable;
+	}
+
+	/** Replaces each {path} in text with the path's value as its type writes it; null text stays null. */
+	public static String interpolate(String text, Evaluable scope) {
+		if (text == null) {
+			return null;
+		}
+		Matcher matcher = EXPRESSION.matcher(text);
+		StringBuffer result = new StringBuffer();
+		while (matcher.find()) {
+			String path = matcher.group(1).trim();
+			Object value = scope.evaluate(path);
+			Variable variable = getVariable(scope.getType(), path);
+			String shown = variable != null ? variable.getType().format(value, null) : value == null ? "" : value.toString();
+			matcher.appendReplacement(result, Matcher.quoteReplacement(shown));
+		}
+		matcher.appendTail(result);
+		return result.toString();
 	}
 
 	private static Evaluable parent(Evaluable scope, String path, int dot) {

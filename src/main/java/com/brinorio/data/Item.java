@@ -1,6 +1,7 @@
 package com.brinorio.data;
 
 import com.brinorio.Evaluable;
+import com.brinorio.Evaluator;
 import com.brinorio.Message;
 import com.brinorio.ScriptError;
 import com.brinorio.UUID;
@@ -13,8 +14,6 @@ import com.google.protobuf.ByteString;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * An object of a schema type: attribute values and, per relationship, the id of the left item.
@@ -22,8 +21,6 @@ import java.util.regex.Pattern;
  * get/set and dotted paths such as "company.name", and call save() and delete().
  */
 public class Item implements Evaluable {
-    private static final Pattern DISPLAY_FIELD = Pattern.compile("\\{([^}]+)\\}");
-
     private ObjectStore store;
     private UUID id;
     private ObjectType type;
@@ -164,50 +161,19 @@ public class Item implements Evaluable {
 
     @Override
     public Object evaluate(String path) {
-        int dot = path.indexOf('.');
-        if (dot < 0) {
-            return get(path);
-        }
-        Object first = get(path.substring(0, dot));
-        return first instanceof Evaluable ? ((Evaluable) first).evaluate(path.substring(dot + 1)) : null;
+        return Evaluator.evaluate(this, path);
     }
 
     @Override
     public void evaluate(String path, Object value) throws ScriptError {
-        int dot = path.lastIndexOf('.');
-        if (dot < 0) {
-            set(path, value);
-            return;
-        }
-        Object owner = evaluate(path.substring(0, dot));
-        if (!(owner instanceof Evaluable)) {
-            throw new ScriptError("Cannot set '" + path + "': nothing at " + path.substring(0, dot));
-        }
-        ((Evaluable) owner).evaluate(path.substring(dot + 1), value);
+        Evaluator.evaluate(this, path, value);
     }
 
     /**
      * The type's display format with each "{path}" replaced by that value's text.
      */
     public String getDisplay() {
-        Matcher matcher = DISPLAY_FIELD.matcher(type.getDisplayFormat());
-        StringBuffer result = new StringBuffer();
-        while (matcher.find()) {
-            String path = matcher.group(1).trim();
-            int dot = path.lastIndexOf('.');
-            Object owner = dot < 0 ? this : evaluate(path.substring(0, dot));
-            String text = "";
-            if (owner instanceof Item) {
-                String name = path.substring(dot + 1);
-                Type<?> attributeType = ((Item) owner).getType().getAttributeType(name);
-                if (attributeType != null) {
-                    text = attributeType.format(((Item) owner).get(name), null);
-                }
-            }
-            matcher.appendReplacement(result, Matcher.quoteReplacement(text));
-        }
-        matcher.appendTail(result);
-        return result.toString();
+        return Evaluator.interpolate(type.getDisplayFormat(), this);
     }
 
     public Item copy() {

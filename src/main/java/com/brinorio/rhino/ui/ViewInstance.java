@@ -124,7 +124,7 @@ public class ViewInstance implements Evaluable {
     }
 
     public String getTitle() {
-        return XmlViewParser.interpolate(view.getTitle(), this);
+        return Evaluator.interpolate(view.getTitle(), this);
     }
 
     /** The watcher is told, at a later nextTick, when the value at the path changes. */

@@ -1,6 +1,7 @@
 package com.brinorio.rhino.ui;
 
 import com.brinorio.Evaluable;
+import com.brinorio.Evaluator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +66,6 @@ public class ViewItem {
     }
 
     public String getLabel(Evaluable scope) {
-        return XmlViewParser.interpolate(getAttribute("label"), scope);
+        return Evaluator.interpolate(getAttribute("label"), scope);
     }
 }

@@ -1,21 +1,16 @@
 package com.brinorio.rhino.ui;
 
-import com.brinorio.Evaluable;
-import com.brinorio.Evaluator;
 import com.brinorio.rhino.Application;
 import com.brinorio.schema.ObjectType;
 import com.brinorio.schema.QueryType;
 import com.brinorio.schema.Schema;
 import com.brinorio.schema.Type;
-import com.brinorio.schema.Variable;
 import com.brinorio.xml.XmlHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
 
@@ -24,7 +19,6 @@ import org.w3c.dom.Element;
  */
 public class XmlViewParser {
     private static final Map<String, Class<? extends ViewItem>> ITEMS = new HashMap<String, Class<? extends ViewItem>>();
-    private static final Pattern EXPRESSION = Pattern.compile("\\{([^}]*)\\}");
 
     static {
         ITEMS.put("info", InfoItem.class);
@@ -108,23 +102,5 @@ public class XmlViewParser {
             return query ? QueryType.from(objectType) : objectType;
         }
         return Schema.parseType(variable);
-    }
-
-    /** Replaces each {path} in text with the path's value as its type writes it; null text stays null. */
-    static String interpolate(String text, Evaluable scope) {
-        if (text == null) {
-            return null;
-        }
-        Matcher matcher = EXPRESSION.matcher(text);
-        StringBuffer result = new StringBuffer();
-        while (matcher.find()) {
-            String path = matcher.group(1).trim();
-            Object value = scope.evaluate(path);
-            Variable variable = Evaluator.getVariable(scope.getType(), path);
-            String shown = variable != null ? variable.getType().format(value, null) : value == null ? "" : value.toString();
-            matcher.appendReplacement(result, Matcher.quoteReplacement(shown));
-        }
-        matcher.appendTail(result);
-        return result.toString();
     }
 }
