@@ -98,15 +98,6 @@ public abstract class ChoiceWidget<I extends ViewItem> extends InputWidget<I> {
 	}
 
 	@Override
-	public void submitData(Evaluable scope) {
-		try {
-			update(scope);
-		} catch (ScriptError e) {
-			devLog.error("Failed to submit " + getBinding(), e);
-		}
-	}
-
-	@Override
 	public boolean hasValue(Evaluable scope) {
 		Object value = scope.evaluate(getBinding());
 		return value != null && !(value instanceof Collection && ((Collection<?>) value).isEmpty());

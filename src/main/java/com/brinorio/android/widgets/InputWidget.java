@@ -29,6 +29,18 @@ public class InputWidget<I extends ViewItem> extends LabeledWidget<I> {
 		return true;
 	}
 
+	/**
+	 * Writes the widget's value; a value the binding refuses is logged.
+	 */
+	@Override
+	public void submitData(Evaluable scope) {
+		try {
+			update(scope);
+		} catch (ScriptError e) {
+			devLog.error("Failed to submit " + getBinding(), e);
+		}
+	}
+
 	public void addValidatable(ValidationLinearLayout validatable) {
 		validatables.add(validatable);
 	}

@@ -83,13 +83,4 @@ public class TextInputImpl extends InputWidget<TextInputItem> {
 		Object value = scope.evaluate(getBinding());
 		return value != null && value.toString().length() > 0;
 	}
-
-	@Override
-	public void submitData(Evaluable scope) {
-		try {
-			update(scope);
-		} catch (Exception e) {
-			devLog.error("Failed to submit " + getBinding(), e);
-		}
-	}
 }
