@@ -44,16 +44,21 @@ public class Environment {
     /** Runs the application's app.js, if it has one, in the scope. */
     public static void addApplicationScopes(Scriptable scope, Application application) {
         try {
-            Reader script = application.getScript("app.js");
-            if (script != null) {
-                try {
-                    Context.getCurrentContext().evaluateReader(scope, script, "app.js", 1, null);
-                } finally {
-                    script.close();
-                }
-            }
+            runScript(scope, application, "app.js");
         } catch (IOException e) {
             throw new RuntimeException("Unable to load app.js", e);
+        }
+    }
+
+    /** Runs a script file of the application in the scope, on the current context; a missing file is skipped. */
+    public static void runScript(Scriptable scope, Application application, String name) throws IOException {
+        Reader script = application.getScript(name);
+        if (script != null) {
+            try {
+                Context.getCurrentContext().evaluateReader(scope, script, name, 1, null);
+            } finally {
+                script.close();
+            }
         }
     }
 

@@ -7,15 +7,14 @@ import com.brinorio.ScriptError;
 import com.brinorio.UUID;
 import com.brinorio.data.Item;
 import com.brinorio.data.Query;
-import com.brinorio.rhino.Application;
 import com.brinorio.rhino.ApplicationInstance;
+import com.brinorio.rhino.Environment;
 import com.brinorio.rhino.Flow;
 import com.brinorio.rhino.FunctionCall;
 import com.brinorio.rhino.LinkFlow;
 import com.brinorio.schema.Type;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -238,7 +237,7 @@ public class ViewInstance implements Evaluable {
 
     private Scriptable getScope() throws ScriptError {
         if (scope == null) {
-            Context context = applicationInstance.enterContext();
+            applicationInstance.enterContext();
             try {
                 ScriptableObject viewScope = new ScriptableObject() {
                     @Override
@@ -271,16 +270,7 @@ public class ViewInstance implements Evaluable {
                 viewScope.setPrototype(applicationInstance.createScope());
                 ScriptableObject.putProperty(viewScope, "view", Context.javaToJS(this, viewScope));
                 ScriptableObject.putProperty(viewScope, "user", Context.javaToJS(user, viewScope));
-                Application application = view.getApplication();
-                String name = view.getPath().substring(1) + ".js";
-                Reader script = application.getScript(name);
-                if (script != null) {
-                    try {
-                        context.evaluateReader(viewScope, script, name, 1, null);
-                    } finally {
-                        script.close();
-                    }
-                }
+                Environment.runScript(viewScope, view.getApplication(), view.getPath().substring(1) + ".js");
                 scope = viewScope;
             } catch (IOException e) {
                 throw new ScriptError("Unable to load the script of " + view.getPath(), e);
