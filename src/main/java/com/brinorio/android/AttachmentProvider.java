@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Lets another app, such as the camera, write an attachment file of the cache: a file URI may
@@ -22,7 +23,14 @@ public class AttachmentProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		File file = new File(new File(getContext().getCacheDir(), "attachments"), new File(uri.getPath()).getName());
+		File name = new File(uri.getPath());
+		File file;
+		try {
+			file = new AndroidAttachmentCache(getContext()).getCachedAttachment(AttachmentQueue.getId(name),
+					AttachmentQueue.getExtension(name));
+		} catch (IOException e) {
+			throw new FileNotFoundException(e.getMessage());
+		}
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 	}
 
