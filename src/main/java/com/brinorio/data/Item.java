@@ -12,8 +12,10 @@ import com.brinorio.schema.Variable;
 import com.google.protobuf.ByteString;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * An object of a schema type: attribute values and, per relationship, the id of the left item.
@@ -86,6 +88,26 @@ public class Item implements Evaluable {
 
     public Map<String, Item> getRelationshipUpdates() {
         return relationshipUpdates;
+    }
+
+    /**
+     * Whether this item, or a left item it holds, has changes that are not saved.
+     */
+    public boolean hasUnsavedChanges() {
+        return hasUnsavedChanges(new HashSet<Item>());
+    }
+
+    private boolean hasUnsavedChanges(Set<Item> seen) {
+        if (!attributeUpdates.isEmpty() || !relationshipUpdates.isEmpty()) {
+            return true;
+        }
+        seen.add(this);
+        for (Item left : related.values()) {
+            if (left != null && !seen.contains(left) && left.hasUnsavedChanges(seen)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void setUpdateData(long updateId, int updateHash) {

@@ -58,13 +58,17 @@ public class ViewActivityTest {
 			+ "<columns><text-input label=\"Hidden\" bind=\"reply\" required=\"true\" hide-if=\"!flag\"/>"
 			+ "<text-input label=\"Reply\" bind=\"reply\" required=\"true\"/></columns>"
 			+ "<info label=\"Choice\" bind=\"c\"/><info label=\"Fixed\" bind=\"c\" editable=\"false\"/>"
-			+ "<group><signature label=\"Sign\" bind=\"sig\"/></group></view>";
+			+ "<group><signature label=\"Sign\" bind=\"sig\"/></group>"
+			+ "<var name=\"p\" type=\"person\"/><text-input label=\"P\" bind=\"p.name\"/></view>";
 	private static final String SCREEN_JS = "function init() { c = 7; }\n"
 			+ "function fail() { throw 'broken'; }\n"
 			+ "function web() { return openUrl('http://127.0.0.1/page'); }\n"
 			+ "function call(url) { return http('GET', url, null, 'got'); }\n"
 			+ "function got(text, status) { reply = text; }\n"
-			+ "function completed() { note = 'completed'; }\n";
+			+ "function completed() { note = 'completed'; }\n"
+			+ "function pick() { p = DB.create('person', null); p.set('name', 'Old'); p.save(); }\n"
+			+ "function keep() { flag = true; }\n"
+			+ "function show() { return link('/person', p); }\n";
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
@@ -241,6 +245,26 @@ public class ViewActivityTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void typedChangesOfAStoredObjectOutliveFunctionsAndAreSavedByTheirLink() throws Exception {
+		install(context, "1");
+		ViewActivity screen = start(screenIntent(start(new Intent(Intent.ACTION_MAIN)).get(), null)).get();
+		screen.performAction(new FunctionCall("pick"));
+		ShadowLooper.idleMainLooper();
+		List<EditText> inputs = find(screen, EditText.class);
+		EditText name = inputs.get(inputs.size() - 1);
+		assertEquals("Old", name.getText().toString());
+		name.setText("New");
+		screen.performAction(new FunctionCall("keep"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("New", name.getText().toString());
+		assertEquals("New", screen.getViewInstance().evaluate("p.name"));
+
+		screen.performAction(new FunctionCall("show"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("New", start(shadowOf(screen).getNextStartedActivityForResult().intent).get().getTitle().toString());
 	}
 
 	@Test

@@ -153,10 +153,14 @@ public class ViewInstance implements Evaluable {
         }
     }
 
-    /** Reads stored objects in variables again from their store, and makes queries run again. */
+    /**
+     * Reads stored objects in variables again from their store, except those with unsaved changes,
+     * and makes queries run again.
+     */
     public void reloadObjects() {
         for (Map.Entry<String, Object> entry : values.entrySet()) {
-            if (entry.getValue() instanceof Item && ((Item) entry.getValue()).isPersisted()) {
+            if (entry.getValue() instanceof Item && ((Item) entry.getValue()).isPersisted()
+                    && !((Item) entry.getValue()).hasUnsavedChanges()) {
                 Item item = (Item) entry.getValue();
                 entry.setValue(item.getObjectStore().get(item.getTypeName(), item.getId()));
             } else if (entry.getValue() instanceof Query) {
