@@ -115,6 +115,7 @@ public class EnrollServiceTest {
 		assertEquals(-4, enroll(Uri.parse(server.getUrl() + "/enroll?k=abc&u=" + Uri.encode(server.getBaseUrl()))));
 		assertEquals(-6, enroll(Uri.parse(server.getUrl() + "/debug-enroll?k=999&u=" + Uri.encode(server.getUrl()))));
 		assertEquals(-1, enroll(Uri.parse(server.getUrl() + "/other")));
+		assertEquals(-5, enroll(Uri.parse(server.getUrl() + "/enroll?k=1234&h=127.0.0.1:1")));
 		assertFalse(Env.isEnrolled(context));
 		assertEquals(-3, failWith(new RemoteException("Already enrolled")));
 		assertEquals(-6, failWith(new RemoteException("Server error")));
