@@ -14,13 +14,14 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Attachments waiting for upload: copies named ID.ext in the folder "attachment-queue" under the
- * app's files dir. Sync uploads each file of list() and then removes it.
+ * app's external files dir, which enrolling elsewhere purges. Sync uploads each file of list() and
+ * then removes it.
  */
 public class AttachmentQueue {
 	private File dir;
 
 	public AttachmentQueue(Context context) {
-		dir = new File(context.getFilesDir(), "attachment-queue");
+		dir = new File(StoragePath.getExternalStorageDir(context), "attachment-queue");
 	}
 
 	public void enqueueAttachment(UUID id, File file, String ext) throws IOException {

@@ -141,12 +141,15 @@ public class EnrollServiceTest {
 				.setAccountId("a").setPassword(1).setEnrollmentId(id).setUserId(id).build();
 		Env.enroll(context, "http://127.0.0.1:1/", user);
 		DatabaseHelper.getInstance(context).enqueue(new byte[] {1});
+		new AttachmentQueue(context).enqueueAttachment(UUID.create(), File.createTempFile("sig", ".svg"), "svg");
 		Env.enroll(context, "http://127.0.0.1:1/", user);
 		assertEquals(1, DatabaseHelper.getInstance(context).count());
+		assertEquals(1, new AttachmentQueue(context).list().size());
 
 		ApplicationSyncTest.installSample(context, "1");
 		Env.enroll(context, "http://127.0.0.1:2/", user);
 		assertEquals(0, DatabaseHelper.getInstance(context).count());
+		assertTrue(new AttachmentQueue(context).list().isEmpty());
 		assertNull(AndroidSyncImplementation.getState().getLatestSuccessfulResult());
 		assertEquals("http://127.0.0.1:2/", Env.getSettings(context).getBaseURL());
 	}

@@ -123,7 +123,7 @@ public class MediaWidgetsTest {
 		UUID id = (UUID) view.evaluate("signature");
 		File cached = new AndroidAttachmentCache(activity).getCachedAttachment(id, "svg");
 		assertEquals(svg, FileUtils.readFileToString(cached, "UTF-8"));
-		assertEquals(new File(activity.getFilesDir(), "attachment-queue/" + id + ".svg"), new AttachmentQueue(activity).list().get(0));
+		assertEquals(id + ".svg", new AttachmentQueue(activity).list().get(0).getName());
 		assertTrue(((ImageView) activity.findViewById(R.id.form_signature_preview)).getDrawable() instanceof PathDrawable);
 		ShadowLooper.idleMainLooper();
 		assertEquals(id.toString(), view.evaluate("signed"));
