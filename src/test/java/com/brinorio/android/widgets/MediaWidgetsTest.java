@@ -1,6 +1,7 @@
 package com.brinorio.android.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +42,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -173,6 +176,7 @@ public class MediaWidgetsTest {
 		ShadowLooper.idleMainLooper();
 		// a date is midnight GMT of the day picked
 		assertEquals(1709164800000L, ((Date) view.evaluate("day")).getTime());
+		assertFalse(button("Day shown").isEnabled());
 
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
@@ -206,8 +210,10 @@ public class MediaWidgetsTest {
 		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		button("Place").performClick();
-		// a fix replaces the bound one only when its accuracy, aged by a unit a second, is better
+		// a fix replaces the bound one only when its accuracy, aged by a unit a second, is better;
+		// fixes less than the requested second apart are dropped before they reach the listener
 		shadowOf(manager).simulateLocation(fix(-33.9, 18.4, 20, 5000));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		shadowOf(manager).simulateLocation(fix(-34.0, 18.5, 500, 0));
 		ShadowLooper.idleMainLooper();
 		Location bound = (Location) view.evaluate("place");
@@ -221,6 +227,7 @@ public class MediaWidgetsTest {
 		fix.setLongitude(longitude);
 		fix.setAccuracy(accuracy);
 		fix.setTime(System.currentTimeMillis() - age);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return fix;
 	}
 }
