@@ -55,7 +55,7 @@ public abstract class ChoiceWidget<I extends ViewItem> extends InputWidget<I> {
 		Map<?, String> options = getOptions(scope);
 		values = new ArrayList<Object>(options.keySet());
 		showing = true;
-		show(new ArrayList<String>(options.values()), scope.evaluate(getBinding()), isEditable() && isWritable());
+		show(new ArrayList<String>(options.values()), scope.evaluate(getBinding()), canEdit());
 		showing = false;
 	}
 

@@ -41,6 +41,13 @@ public class InputWidget<I extends ViewItem> extends LabeledWidget<I> {
 		}
 	}
 
+	/**
+	 * Whether the user may change the value: the item is editable and its binding writable.
+	 */
+	protected boolean canEdit() {
+		return isEditable() && isWritable();
+	}
+
 	public void addValidatable(ValidationLinearLayout validatable) {
 		validatables.add(validatable);
 	}

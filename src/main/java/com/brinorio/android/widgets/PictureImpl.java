@@ -69,7 +69,7 @@ public class PictureImpl extends InputWidget<PictureItem> {
 	public void refresh(Evaluable scope) {
 		super.refresh(scope);
 		labelView.setText(getItem().getLabel(scope));
-		getView().setEnabled(isEditable() && isWritable());
+		getView().setEnabled(canEdit());
 		preview.setPictureId((UUID) scope.evaluate(getBinding()));
 	}
 

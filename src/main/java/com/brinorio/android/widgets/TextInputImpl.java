@@ -68,7 +68,7 @@ public class TextInputImpl extends InputWidget<TextInputItem> {
 			field.setText(text);
 			refreshing = false;
 		}
-		field.setEnabled(isEditable() && isWritable());
+		field.setEnabled(canEdit());
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public abstract class ValueWidget<I extends ViewItem> extends InputWidget<I> {
 		labelView.setText(getItem().getLabel(scope));
 		Object value = scope.evaluate(getBinding());
 		button.setText(value == null ? null : format(value));
-		button.setEnabled(isEditable() && isWritable());
+		button.setEnabled(canEdit());
 	}
 
 	@Override
