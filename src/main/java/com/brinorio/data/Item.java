@@ -11,9 +11,11 @@ import com.brinorio.schema.Type;
 import com.brinorio.schema.Variable;
 import com.google.protobuf.ByteString;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -94,20 +96,29 @@ public class Item implements Evaluable {
      * Whether this item, or a left item it holds, has changes that are not saved.
      */
     public boolean hasUnsavedChanges() {
-        return hasUnsavedChanges(new HashSet<Item>());
+        return !getChangedItems().isEmpty();
     }
 
-    private boolean hasUnsavedChanges(Set<Item> seen) {
-        if (!attributeUpdates.isEmpty() || !relationshipUpdates.isEmpty()) {
-            return true;
-        }
+    /**
+     * This item and the left items it holds, followed through held left items each once, that have
+     * changes of their own.
+     */
+    public List<Item> getChangedItems() {
+        List<Item> changed = new ArrayList<Item>();
+        collectChanged(new HashSet<Item>(), changed);
+        return changed;
+    }
+
+    private void collectChanged(Set<Item> seen, List<Item> changed) {
         seen.add(this);
+        if (!attributeUpdates.isEmpty() || !relationshipUpdates.isEmpty()) {
+            changed.add(this);
+        }
         for (Item left : related.values()) {
-            if (left != null && !seen.contains(left) && left.hasUnsavedChanges(seen)) {
-                return true;
+            if (left != null && !seen.contains(left)) {
+                left.collectChanged(seen, changed);
             }
         }
-        return false;
     }
 
     public void setUpdateData(long updateId, int updateHash) {

@@ -22,6 +22,7 @@ import com.brinorio.Message;
 import com.brinorio.android.diagnostics.StorageDiagnostic;
 import com.brinorio.android.impl.SharedPreferenceSettings;
 import com.brinorio.android.ui.ValidationFailure;
+import com.brinorio.data.Item;
 import com.brinorio.data.Query;
 import com.brinorio.rhino.FunctionCall;
 import com.brinorio.rhino.ui.ViewInstance;
@@ -59,14 +60,16 @@ public class ViewActivityTest {
 			+ "<text-input label=\"Reply\" bind=\"reply\" required=\"true\"/></columns>"
 			+ "<info label=\"Choice\" bind=\"c\"/><info label=\"Fixed\" bind=\"c\" editable=\"false\"/>"
 			+ "<group><signature label=\"Sign\" bind=\"sig\"/></group>"
-			+ "<var name=\"p\" type=\"person\"/><text-input label=\"P\" bind=\"p.name\"/></view>";
+			+ "<var name=\"p\" type=\"person\"/><text-input label=\"Boss\" bind=\"p.boss.name\"/>"
+			+ "<text-input label=\"P\" bind=\"p.name\"/></view>";
 	private static final String SCREEN_JS = "function init() { c = 7; }\n"
 			+ "function fail() { throw 'broken'; }\n"
 			+ "function web() { return openUrl('http://127.0.0.1/page'); }\n"
 			+ "function call(url) { return http('GET', url, null, 'got'); }\n"
 			+ "function got(text, status) { reply = text; }\n"
 			+ "function completed() { note = 'completed'; }\n"
-			+ "function pick() { p = DB.create('person', null); p.set('name', 'Old'); p.save(); }\n"
+			+ "function pick() { var b = DB.create('person', null); b.save();\n"
+			+ "  p = DB.create('person', null); p.set('name', 'Old'); p.set('boss', b); p.save(); }\n"
 			+ "function keep() { flag = true; }\n"
 			+ "function show() { return link('/person', p); }\n";
 
@@ -77,6 +80,8 @@ public class ViewActivityTest {
 		for (File file : new File("stubs/app").listFiles()) {
 			pkg.addFile(file(file.getName(), FileUtils.readFileToByteArray(file)));
 		}
+		pkg.addFile(file("schema.xml", FileUtils.readFileToString(new File("stubs/app/schema.xml"), "UTF-8")
+				.replace("</object>", "<belongs-to name=\"boss\" type=\"person\"/></object>").getBytes("UTF-8")));
 		pkg.addFile(file("screen.view.xml", SCREEN_VIEW.getBytes("UTF-8")));
 		pkg.addFile(file("screen.js", SCREEN_JS.getBytes("UTF-8")));
 		ApplicationSync.install(context, pkg.build());
@@ -257,6 +262,7 @@ public class ViewActivityTest {
 		EditText name = inputs.get(inputs.size() - 1);
 		assertEquals("Old", name.getText().toString());
 		name.setText("New");
+		inputs.get(inputs.size() - 2).setText("Chief");
 		screen.performAction(new FunctionCall("keep"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("New", name.getText().toString());
@@ -265,6 +271,8 @@ public class ViewActivityTest {
 		screen.performAction(new FunctionCall("show"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("New", start(shadowOf(screen).getNextStartedActivityForResult().intent).get().getTitle().toString());
+		Item boss = (Item) screen.getViewInstance().evaluate("p.boss");
+		assertEquals("Chief", boss.getObjectStore().get("person", boss.getId()).get("name"));
 	}
 
 	@Test

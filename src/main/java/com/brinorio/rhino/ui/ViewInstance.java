@@ -141,13 +141,17 @@ public class ViewInstance implements Evaluable {
         }
     }
 
-    /** Saves the stored objects in variables that have unsaved changes. */
+    /**
+     * Saves the stored objects in variables, and the stored related objects they hold, that have
+     * unsaved changes of their own.
+     */
     public void autoSave() {
         for (Object value : values.values()) {
             if (value instanceof Item) {
-                Item item = (Item) value;
-                if (item.isPersisted() && (!item.getAttributeUpdates().isEmpty() || !item.getRelationshipUpdates().isEmpty())) {
-                    item.save();
+                for (Item item : ((Item) value).getChangedItems()) {
+                    if (item.isPersisted()) {
+                        item.save();
+                    }
                 }
             }
         }
