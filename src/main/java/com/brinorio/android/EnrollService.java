@@ -18,6 +18,7 @@ import com.brinorio.remote.RemoteService;
 import com.google.protobuf.ByteString;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLException;
 
@@ -34,7 +35,7 @@ public class EnrollService extends IntentService {
 
 	private final static Logger log = Logger.get("EmbarkEnrollService");
 
-	private static volatile boolean busy = false;
+	private static final AtomicInteger pending = new AtomicInteger();
 	
 	public EnrollService() {
 		super("EnrollService");
@@ -60,17 +61,17 @@ public class EnrollService extends IntentService {
 				}
 			}
 		} finally {
-			busy = false;
+			pending.decrementAndGet();
 		}
 	}
 	
 	public static boolean isBusy() {
-		return busy;
+		return pending.get() > 0;
 	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		busy = true;
+		pending.incrementAndGet();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -133,6 +134,11 @@ public class EnrollService extends IntentService {
 	protected boolean debugEnroll(Uri enroll, boolean force) throws Exception {
 		String token = enroll.getQueryParameter("k");
 		String serverUrl = enroll.getQueryParameter("u");
+		// The token and device identifiers go only over https, or to this device's own loopback
+		Uri server = Uri.parse(serverUrl);
+		if (!"https".equals(server.getScheme()) && !"127.0.0.1".equals(server.getHost()) && !"localhost".equals(server.getHost())) {
+			throw new SSLException("Debug server is not https: " + serverUrl);
+		}
 
 		JSONObject response = debugEnrollRequest(serverUrl, token);
 
@@ -159,20 +165,24 @@ public class EnrollService extends IntentService {
 
 		HttpRequestBase get = new HttpGet(request);
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(get);
-		String s = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
+		try {
+			HttpResponse response = httpclient.execute(get);
+			String s = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
 
-		int statusCode = response.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 
-		if (statusCode == 200) {
-			JSONObject jRoot = new JSONObject(s);
-			return jRoot;
-		} else {
-			if (s.length() < 100) {
-				throw new HttpException(statusCode, response.getStatusLine().getReasonPhrase() + ": " + s);
+			if (statusCode == 200) {
+				JSONObject jRoot = new JSONObject(s);
+				return jRoot;
 			} else {
-				throw new HttpException(statusCode, response.getStatusLine().getReasonPhrase());
+				if (s.length() < 100) {
+					throw new HttpException(statusCode, response.getStatusLine().getReasonPhrase() + ": " + s);
+				} else {
+					throw new HttpException(statusCode, response.getStatusLine().getReasonPhrase());
+				}
 			}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -74,6 +74,12 @@ public class Env {
 			if (oldAccount != null &&  ! oldAccount.equals(accountId)) {
 				dataLossWarning = true;
 			}
+			// A change of application or server makes enroll purge the data too
+			String oldAppName = settings.getApplicationName();
+			String oldBaseUrl = settings.getBaseURL();
+			if (oldAppName != null && oldBaseUrl != null && (!oldAppName.equals(appName) || !oldBaseUrl.equals(baseUrl))) {
+				dataLossWarning = true;
+			}
 		}
 		return dataLossWarning;
 	}

@@ -143,6 +143,7 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
     private boolean resumed;
 
     private JsDebuggerService mBoundService;
+    private boolean debuggerBound;
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             mBoundService = ((JsDebuggerService.LocalBinder) service).getService();
@@ -744,7 +745,7 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
                 Intent jsDebugger = new Intent(this, JsDebuggerService.class);
                 startService(jsDebugger);
                 // The service is started explicitly, so unbinding later does not stop it.
-                bindService(jsDebugger, mConnection, 0);
+                debuggerBound = bindService(jsDebugger, mConnection, 0);
             }
         }
     }
@@ -903,8 +904,11 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
         }
         if (mBoundService != null) {
             mBoundService.unregisterInterface(getViewInstance().getDebug());
-            unbindService(mConnection);
             mBoundService = null;
+        }
+        if (debuggerBound) {
+            unbindService(mConnection);
+            debuggerBound = false;
         }
     }
 

@@ -53,7 +53,7 @@ public class DataUtils {
         } else if (attr1.equals(attr2)) {
             return 0;
         } else if (attr1 instanceof Integer) {
-            return ((Integer) attr1) - ((Integer) attr2);
+            return ((Integer) attr1).compareTo((Integer) attr2);
         } else if (attr1 instanceof Float) {
             return ((Float) attr1) < ((Float) attr2) ? -1 : 1;
         } else if (attr1 instanceof Date) {

@@ -176,5 +176,6 @@ public class MemoryObjectStore extends ObjectStore {
     public void clear() {
         items.clear();
         itemsByType.clear();
+        relationships.clear();
     }
 }

@@ -131,7 +131,7 @@ public class Operation extends Expression {
 
     @Override
     public int getParameterCount() {
-        return 1;
+        return value.getParameterCount();
     }
 
     /**

@@ -49,7 +49,7 @@ public class MultipleChoiceStringType extends Type<Set> implements
 
   @Override
   public String toString() {
-    return "multiple-choice-integer " + options;
+    return "multiple-choice-string " + options;
   }
 
   @Override

@@ -30,6 +30,10 @@ public class IdUtils {
     }
     date.set(Calendar.MONTH, month - 1);
     date.set(Calendar.DAY_OF_MONTH, day);
+    // A day past the end of its month, such as 30 February, would roll into the next month
+    if (date.get(Calendar.DAY_OF_MONTH) != day) {
+      throw new NumberFormatException("Invalid day: " + day);
+    }
     // Time fields are cleared so the result is midnight UTC of that day.
     date.set(Calendar.HOUR_OF_DAY, 0);
     date.set(Calendar.MINUTE, 0);

@@ -101,6 +101,7 @@ public class EnrollServiceTest {
 		Env.getSyncInterface(context).enqueue(Message.StfMessage.Type.CRUD, Message.CRUD.getDefaultInstance(), false);
 
 		assertEquals(2, enroll(Uri.parse(server.getEnrollmentUri(5678))));
+		assertEquals(2, enroll(Uri.parse(server.getUrl() + "/enroll?k=1234&u=" + Uri.encode(server.getUrl() + "/other/"))));
 		assertEquals("account-1234", Env.getAccountId(context));
 		assertEquals(1, DatabaseHelper.getInstance(context).count());
 		// The same account enrolls again, and the sync it starts uploads the queue.
@@ -115,6 +116,7 @@ public class EnrollServiceTest {
 		assertEquals(-4, enroll(Uri.parse(server.getUrl() + "/enroll?k=abc&u=" + Uri.encode(server.getBaseUrl()))));
 		assertEquals(-6, enroll(Uri.parse(server.getUrl() + "/debug-enroll?k=999&u=" + Uri.encode(server.getUrl()))));
 		assertEquals(-1, enroll(Uri.parse(server.getUrl() + "/other")));
+		assertEquals(-2, enroll(Uri.parse(server.getUrl() + "/debug-enroll?k=5678&u=" + server.getUrl().replace("127.0.0.1", "0.0.0.0"))));
 		assertEquals(-5, enroll(Uri.parse(server.getUrl() + "/enroll?k=1234&h=127.0.0.1:1")));
 		assertFalse(Env.isEnrolled(context));
 		assertEquals(-3, failWith(new RemoteException("Already enrolled")));

@@ -21,7 +21,7 @@ public class DataRulesTest {
         assertEquals(0, DataUtils.compare((Object) null, null));
         assertEquals(1, DataUtils.compare(null, 1));
         assertEquals(-1, DataUtils.compare(1, null));
-        assertEquals(-2, DataUtils.compare(1, 3));
+        assertEquals(-1, DataUtils.compare(1, 3));
         assertEquals(-1, DataUtils.compare(1.5f, 2f));
         assertEquals(1, DataUtils.compare((Object) new Date(9), new Date(2)));
         assertEquals(-1, Integer.signum(DataUtils.compare("apple", "Banana")));

@@ -20,6 +20,7 @@ public class IdUtilsTest {
     assertFalse(IdUtils.parse("80010150090870").isValid());
     assertFalse(IdUtils.parse("8001015009088").isValid());
     assertFalse(IdUtils.parse("80AB015009087").isValid());
+    assertFalse(IdUtils.parse("8002305009084").isValid());
   }
 
   @Test
