@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.brinorio.CodeError;
 import com.brinorio.Evaluable;
 import com.brinorio.ExpressionWatcher;
@@ -216,15 +217,15 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
             lastProgress = progress;
             if (progress == IDLE) {
                 setSupportProgressBarVisibility(false);
-                setSupportProgress(10000);
+                setSupportProgress(android.view.Window.PROGRESS_END);
                 setSupportProgressBarIndeterminateVisibility(false);
             } else if (progress == BUSY) {
                 setSupportProgressBarVisibility(false);
-                setSupportProgress(10000);
+                setSupportProgress(android.view.Window.PROGRESS_END);
                 setSupportProgressBarIndeterminateVisibility(true);
             } else {
                 setSupportProgressBarVisibility(true);
-                setSupportProgress(progress * 10000 / 100);
+                setSupportProgress(progress * android.view.Window.PROGRESS_END / 100);
                 setSupportProgressBarIndeterminateVisibility(true);
             }
         }
@@ -604,7 +605,6 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
      * opening so no further navigation starts until this activity resumes.
      */
     private boolean executeFlow(Flow flow) throws IOException, CodeError {
-        boolean result = true;
         if (flow != null) {
             if (flow instanceof LinkFlow) {
                 LinkFlow link = (LinkFlow) flow;
@@ -613,22 +613,21 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
                 if (link.isDismissLink()) {
                     closeView(true, link.getViewPath());
                     resumed = false;
-                    return result;
+                    return true;
                 }
 
                 try {
                     openView(getApplicationInstance().getApplication().getView(link.getViewPath()), onDismiss, link.getArguments());
                     resumed = false;
-                    return result;
+                    return true;
                 } catch (Exception e) {
                     devLog.error("Unable to open view '" + link.getViewPath() + "'", e).read();
                     showError(R.string.error_action, e);
-                    return result;
+                    return true;
                 }
             } else if (flow instanceof HttpCall) {
                 HttpCall call = (HttpCall) flow;
                 javaScriptFragment.apiCall(call);
-                result = false;
             } else if (flow instanceof ExternalUriAdapter.ExternalUriAction) {
                 ExternalUriAdapter.ExternalUriAction action = (ExternalUriAdapter.ExternalUriAction) flow;
                 String uri = action.getUri();
@@ -679,8 +678,7 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
      * declared type.
      */
     public static Intent getViewIntent(android.app.Activity activity, View view, String onComplete, List<Object> arguments) throws IOException, CodeError {
-        Intent intent;
-        intent = new Intent(activity, getViewActivity(view));
+        Intent intent = new Intent(activity, getViewActivity(view));
         intent.putExtra("com.brinorio.view.name", view.getPath());
         intent.putExtra("com.brinorio.view.oncomplete", onComplete);
         intent.putExtra("com.brinorio.application.tag", view.getApplication().getTag());
@@ -730,8 +728,8 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
     public void onCreate(Bundle savedInstanceState) {
         log.trace("onCreate()" + (savedInstanceState != null ? " with state" : ""));
         // Window features must be requested before any content is set.
-        this.requestWindowFeature(5L);
-        this.requestWindowFeature(2L);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        requestWindowFeature(Window.FEATURE_PROGRESS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.blank);
 

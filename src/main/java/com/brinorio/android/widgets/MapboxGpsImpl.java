@@ -60,7 +60,7 @@ public class MapboxGpsImpl extends ValueWidget<GpsItem> {
 		} catch (SecurityException e) {
 			// Asked for once denied; the next press listens.
 			devLog.error("No permission for the location", e);
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				activity.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 0);
 			}
 		}
