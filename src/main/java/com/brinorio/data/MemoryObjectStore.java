@@ -93,12 +93,11 @@ public class MemoryObjectStore extends ObjectStore {
             for (Item object : objects) {
                 returnedObjects.add(store.copy(object));
             }
-            ListDataSet set = new ListDataSet(type, returnedObjects);
-            return set;
+            return new ListDataSet(type, returnedObjects);
         }
 
         @Override
-        public void setRelationship(String relationship, UUID left, Item right, boolean clear) {
+        public void setRelationship(String relationship, UUID left, Item right, boolean propagate) {
             // One left id per right item and relationship: a new put replaces the previous link.
             // The flag is not used here.
             store.relationships.put(right.getId() + relationship, left);
@@ -145,7 +144,6 @@ public class MemoryObjectStore extends ObjectStore {
         if (item == null) {
             return null;
         }
-        item.copy();
         return item.copy();
     }
 

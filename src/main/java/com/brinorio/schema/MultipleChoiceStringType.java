@@ -74,12 +74,12 @@ public class MultipleChoiceStringType extends Type<Set> implements
 
   public String[] toStringArray(Set value) {
     Object[] values = value.toArray(new Object[value.size()]);
-    String[] ints = new String[values.length];
+    String[] strings = new String[values.length];
     for (int i = 0; i < values.length; i++) {
       // Every element must be a String, otherwise ClassCastException.
-      ints[i] = (String) values[i];
+      strings[i] = (String) values[i];
     }
-    return ints;
+    return strings;
   }
 
   public static Set<String> create(String... values) {

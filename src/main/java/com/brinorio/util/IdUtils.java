@@ -1,6 +1,5 @@
 package com.brinorio.util;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -59,8 +58,6 @@ public class IdUtils {
       // Prefix fields are still parsed when the length is wrong, so a short ID can carry a birth
       // date and age while invalid.
       if (id.length() >= 6) {
-        SimpleDateFormat df = new SimpleDateFormat("yyMMdd");
-        df.setLenient(false);
         // A NumberFormatException from here or any later parse jumps to the catch. Fields already
         // filled stay set.
         result.birthDate = parseDate(id);
@@ -77,12 +74,8 @@ public class IdUtils {
       }
 
       if (id.length() >= 11) {
-        int cz = Integer.parseInt(id.substring(10, 11));
-        if (cz == 0) {
-          result.southAfrican = true;
-        } else {
-          result.southAfrican = false;
-        }
+        int citizenship = Integer.parseInt(id.substring(10, 11));
+        result.southAfrican = citizenship == 0;
       }
 
       if (id.length() == 13) {
@@ -97,11 +90,7 @@ public class IdUtils {
       errorString = "Invalid ID Number";
     }
 
-    if (errorString != null) {
-      result.valid = false;
-    } else {
-      result.valid = true;
-    }
+    result.valid = errorString == null;
     return result;
   }
 
@@ -135,13 +124,13 @@ public class IdUtils {
   }
 
   private static int calculateCDV(String id) {
-    final char[] finalChars = id.toCharArray();
+    final char[] digits = id.toCharArray();
 
     // a = Sum of the odd numbered digits.
     int oddsTotal = 0;
     // Indexes 0, 2, …, 10: the six odd-numbered digits.
     for (int oddIndex = 0; oddIndex < 12; oddIndex += 2) {
-      oddsTotal += finalChars[oddIndex] - '0';
+      oddsTotal += digits[oddIndex] - '0';
     }
 
     // b = Even numbered digits are concatenated into one number and then
@@ -154,13 +143,13 @@ public class IdUtils {
       int factor = (11 - evenIndex) / 2;
       // Math.pow returns a double. The compound assignment narrows it back to int, which is exact
       // at these sizes.
-      evensTotal += (finalChars[evenIndex] - '0') * Math.pow(10, factor);
+      evensTotal += (digits[evenIndex] - '0') * Math.pow(10, factor);
     }
 
     // double
     evensTotal *= 2;
     // then sum the digits of the doubled number
-    char[] evenChars = (new Integer(evensTotal)).toString().toCharArray();
+    char[] evenChars = Integer.toString(evensTotal).toCharArray();
     evensTotal = 0;
     for (char evenChar : evenChars) {
       evensTotal += evenChar - '0';
