@@ -26,7 +26,7 @@ public abstract class Settings {
 	public void enroll(Message.UserCredentials user) {
 		set("user_id", UUID.from(user.getEnrollmentId().toByteArray()));
 		set("user_name", user.getUserName());
-		set("user_key", (long) user.getPassword() );
+		set("user_key", user.getPassword());
 		set("post_number", user.getPostNumber());
 		set("user_type", user.getUserType());
 		set("user_obj_id", UUID.from(user.getUserId().toByteArray()));

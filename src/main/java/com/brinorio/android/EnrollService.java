@@ -160,7 +160,7 @@ public class EnrollService extends IntentService {
 	}
 
 	protected JSONObject debugEnrollRequest(String serverUrl, String token) throws IOException, JSONException {
-		String request = serverUrl + "/" + "enroll?device_id=" + Uri.encode(DeviceData.getDeviceId(this)) + "&token="
+		String request = serverUrl + "/enroll?device_id=" + Uri.encode(DeviceData.getDeviceId(this)) + "&token="
 				+ Uri.encode(token) + "&device_description=" + Uri.encode(DeviceData.getDeviceDescription());
 
 		HttpRequestBase get = new HttpGet(request);
@@ -172,8 +172,7 @@ public class EnrollService extends IntentService {
 			int statusCode = response.getStatusLine().getStatusCode();
 
 			if (statusCode == 200) {
-				JSONObject jRoot = new JSONObject(s);
-				return jRoot;
+				return new JSONObject(s);
 			} else {
 				if (s.length() < 100) {
 					throw new HttpException(statusCode, response.getStatusLine().getReasonPhrase() + ": " + s);
@@ -237,8 +236,8 @@ public class EnrollService extends IntentService {
 		String imsi = DeviceData.getIMSI(this);
 
 		reg.setEnrollmentKey(key);
-		reg.setManufacturer(android.os.Build.BRAND);
-		reg.setModel(android.os.Build.MODEL);
+		reg.setManufacturer(Build.BRAND);
+		reg.setModel(Build.MODEL);
 		if (imei != null) {
 			reg.setImei(imei);
 		}
@@ -249,12 +248,11 @@ public class EnrollService extends IntentService {
 		String packageName = DeviceData.getPackageName(this);
 
 		reg.setOperatingSystem(Message.RegisterUser.OperatingSystem.ANDROID);
-		reg.setPlatform(android.os.Build.FINGERPRINT + " " + packageName);
+		reg.setPlatform(Build.FINGERPRINT + " " + packageName);
 
 		reg.setDeviceId(DeviceData.getDeviceId(this));
 
 		ByteString result = remote.call(Message.Request.Type.REGISTER_USER, reg.build());
-		Message.UserCredentials credentials = Message.UserCredentials.parseFrom(result);
-		return credentials;
+		return Message.UserCredentials.parseFrom(result);
 	}
 }

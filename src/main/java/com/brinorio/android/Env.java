@@ -85,8 +85,7 @@ public class Env {
 	}
 	
 	public static String getAccountId(Context context) {
-		SharedPreferenceSettings settings = getSettings(context);
-		return settings.getAccountId();
+		return getSettings(context).getAccountId();
 	}
 
 	private static void deleteAppFiles(Context context) {

@@ -81,7 +81,7 @@ public class Location implements Evaluable {
             float ourAccuracy = getAdjustedAccuracy();
             float otherAccuracy = other.getAdjustedAccuracy();
             if (!Float.isNaN(otherAccuracy)) {
-                better = Float.isNaN(ourAccuracy) ? false : ourAccuracy < otherAccuracy;
+                better = !Float.isNaN(ourAccuracy) && ourAccuracy < otherAccuracy;
             }
         }
         return better;

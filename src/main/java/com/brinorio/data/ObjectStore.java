@@ -10,7 +10,6 @@ import com.google.protobuf.ByteString;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * Maintains a data store of {@link Item} objects that can be queried, updated and that can accumulate changes.
@@ -136,13 +135,6 @@ public abstract class ObjectStore {
             Message.CRUD crud = currentCrud.build();
             sync.enqueue(Message.StfMessage.Type.CRUD, crud, true);
             currentCrud = null;
-            Vector<UUID> ids = new Vector<UUID>();
-            for (int i = 0; i < crud.getCreateCount(); i++) {
-                ids.add(UUID.from(crud.getCreate(i).getId().toByteArray()));
-            }
-            for (int i = 0; i < crud.getUpdateCount(); i++) {
-                ids.add(UUID.from(crud.getUpdate(i).getId().toByteArray()));
-            }
         }
     }
 

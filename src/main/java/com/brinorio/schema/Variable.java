@@ -76,8 +76,6 @@ public class Variable {
       errors = new ArrayList<ValidationError>();
       // A fresh list is used so callers get a mutable result for non-null values.
       errors.addAll(type.validate(value));
-      if (errors.size() > 0) {
-      }
     }
     return errors;
   }

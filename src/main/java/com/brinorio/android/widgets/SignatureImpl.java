@@ -2,7 +2,6 @@ package com.brinorio.android.widgets;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,7 +15,6 @@ import com.brinorio.android.AttachmentQueue;
 import com.brinorio.android.Env;
 import com.brinorio.android.PathDrawable;
 import com.brinorio.android.R;
-import com.brinorio.android.SerializablePath;
 import com.brinorio.android.SignatureActivity;
 import com.brinorio.android.WidgetEnvironment;
 import com.brinorio.android.ui.ValidationLinearLayout;
@@ -121,10 +119,8 @@ public class SignatureImpl extends InputWidget<SignatureItem> {
 	
 	private void updateSignature(String svg){
 		if (svg != null){
-			SerializablePath path = new SerializablePath();
-			path.loadSvg(svg);
-			Drawable drawable = new PathDrawable();
-			((PathDrawable)drawable).loadSvg(svg);
+			PathDrawable drawable = new PathDrawable();
+			drawable.loadSvg(svg);
 			preview.setImageDrawable(drawable);
 		}else{
 			preview.setImageDrawable(null);

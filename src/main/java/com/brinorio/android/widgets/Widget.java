@@ -240,7 +240,7 @@ public abstract class Widget<I extends ViewItem> {
 		I item = getItem();
 		if (item.isHidden(scope)){
 			// The empty list is immutable, so callers must not add to the result.
-			errors = Collections.emptyList();;
+			errors = Collections.emptyList();
 		}else if (item.isRequired() && !hasValue(scope)){
 			errors = Arrays.asList(new ValidationFailure(this, new ValidationError(ValidationError.ValidationType.NOT_PRESENT)));
 		}else if (isEditable() && getBinding() != null){
