@@ -135,16 +135,16 @@ public class TimeFormat {
 	}
 	
 	/**
-	 * date is a span in milliseconds and its sign is ignored. roundUp takes ceiling minutes (61000
+	 * span is in milliseconds and its sign is ignored. roundUp takes ceiling minutes (61000
 	 * gives 2); otherwise it rounds half up (89999 gives 1, 90000 gives 2).
 	 */
-	public static String getElapsedTime(long date, boolean roundUp, boolean showOne, boolean insideDate) {
+	public static String getElapsedTime(long span, boolean roundUp, boolean showOne, boolean insideDate) {
 		long mins;
 		if (roundUp)
-			mins = (Math.abs(date)+60*1000-1)/(60*1000);
+			mins = (Math.abs(span)+60*1000-1)/(60*1000);
 		else
-			mins = (Math.abs(date)+30*1000)/(60*1000);
-		long days = Math.abs(date)/(24*60*60*1000);
+			mins = (Math.abs(span)+30*1000)/(60*1000);
+		long days = Math.abs(span)/(24*60*60*1000);
 		
 		// An average month is 30.4368499 days; a span of a month or more skips the loop.
 		int months = (int)(days/30.4368499);

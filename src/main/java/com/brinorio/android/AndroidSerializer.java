@@ -73,14 +73,14 @@ public class AndroidSerializer {
 				type instanceof MultipleChoiceIntegerType) {
 			@SuppressWarnings("unchecked")
 			Set<Integer> s = (Set<Integer>)value;
-			int[] i = ((MultipleChoiceIntegerType)type).toIntArray(s);
-			bundle.putIntArray(name, i);
+			int[] ints = ((MultipleChoiceIntegerType)type).toIntArray(s);
+			bundle.putIntArray(name, ints);
 		} else if(cl.equals(Set.class) && 
 				type instanceof MultipleChoiceStringType) {
 			@SuppressWarnings("unchecked")
 			Set<String> s = (Set<String>)value;
-			String[] i = ((MultipleChoiceStringType)type).toStringArray(s);
-			bundle.putStringArray(name, i);
+			String[] strings = ((MultipleChoiceStringType)type).toStringArray(s);
+			bundle.putStringArray(name, strings);
 		}
 	}
 
@@ -158,8 +158,8 @@ public class AndroidSerializer {
 		} else if(cl.equals(Location.class)) {
 			o = type.cast(getLocation(bundle, name));
 		} else if(type instanceof MultipleChoiceIntegerType) { 
-			int[] i = bundle.getIntArray(name);
-			o = type.cast(MultipleChoiceIntegerType.create(i));
+			int[] ints = bundle.getIntArray(name);
+			o = type.cast(MultipleChoiceIntegerType.create(ints));
 		} else if(type instanceof MultipleChoiceStringType) {
 			String[] s = bundle.getStringArray(name);
 			o = type.cast(MultipleChoiceStringType.create(s));
